@@ -1,0 +1,129 @@
+package com.belrara.ediwinws.cfdi;
+
+import com.belrara.ediwinws.cfdi.client.CfdiException;
+import com.belrara.ediwinws.cfdi.utils.GestorLogs;
+
+/**
+ * Same flow as GetCfdiRetenciones, but the constructor also sets the timbre flag on top of the
+ * inherited cfdi type.
+ */
+public class GetTimbreCfdiRetenciones extends GetCfdiRetenciones {
+    
+    /**
+     * super() runs setCfdiType(2) first, and only after that is setTimbre(true) applied.
+     */
+    public GetTimbreCfdiRetenciones() throws CfdiException {
+        super();
+        setTimbre(true);
+        
+    }
+    
+    /**
+     * This class needs its own main. The parent's main constructs a GetCfdiRetenciones, which
+     * would run without the timbre flag and print the parent's help.
+     */
+    public static void main(String[] args) {
+
+        GetTimbreCfdiRetenciones client = null;
+
+        try {
+            client = new GetTimbreCfdiRetenciones();
+            client.addArguments(args);
+
+            // Log entries here are filed under GetCfdi.class, not this class, so they appear
+            // alongside the parent's entries in the log.
+            GestorLogs.debug(GetCfdi.class, "main", "Parámetros: "+client.getProperties().toString());
+            
+            if(client.verifyProperties()){
+                
+                if(client.validaDatos()){
+
+                    client.getCfdi();
+                    GestorLogs.info(GetCfdi.class,"main","Comprobante timbrado");
+                    System.out.println("Ejecucion terminada.");   
+                }
+                else{
+                    GestorLogs.error(GetCfdi.class,"main","Los datos de la aplicacion no han sido validados.");
+                    client.showHelp();
+                } 
+            }
+            else{
+                GestorLogs.error(GetCfdi.class,"main","Las propiedades de la aplicacion no han sido verificadas.");
+                client.showHelp();
+            }
+        } catch (CfdiException CFDIe) {
+
+            GestorLogs.error(GetCfdi.class,"main",CFDIe.getTextCode());
+            GestorLogs.error(GetCfdi.class,"main",CFDIe.getText());
+            
+            System.out.println(CFDIe.getTextCode());
+            System.out.println(CFDIe.getText());
+            
+            // Codes up to 3 show help, or an error message when construction failed. Higher codes
+            // print only the code and the text.
+            if(CFDIe.getCod() <= 3){
+                
+                // client is null only if the constructor threw, and then no help can be shown.
+                if( client !=null ){
+                    System.out.println();
+                    client.showHelp();
+                }
+                else{
+                    GestorLogs.error(GetCfdi.class,"main","Error al ejecutar la aplicacion: "+CFDIe.getMessage());
+                    System.out.println("Se ha producido un error al ejecutar la aplicacion: "+CFDIe.getMessage());
+                }
+            }
+        }
+        // Skipped if anything other than a CfdiException is thrown, because only that type is
+        // caught.
+        GestorLogs.debug(GetCfdi.class, "main", "end");
+    }
+
+    /**
+     * Overridden so that help shown through virtual dispatch describes this tool, not
+     * GetCfdiRetenciones.
+     */
+    @Override
+    public void showHelp() {
+
+        String h;
+        
+        StringBuffer s = new StringBuffer();
+        
+        s.append("GetTimbreCfdiRetenciones: Obtiene el timbre del comprobante fiscal digital de retenciones electrónicas en el servicio CFDi de Belrara.\n");
+        s.append("Genera el timbre de los comprobantes fiscales digitales de los comprobantes ya firmados.");
+        s.append("\n");
+        s.append("Modo de empleo: GetTimbreCfdiRetenciones ");
+        s.append("[{-").append('w').append(", --").append("wsUrl").append("} url] ");
+        s.append("[{-").append('u').append(", --").append("wsUser").append("} usuario] ");
+        s.append("[{-").append('p').append(", --").append("wsPass").append("} password ] ");
+        s.append("[{-").append('h').append(", --").append("help").append("}] ");
+        s.append("[{-").append('i').append(", --").append("inputDir").append("} inDir] ");
+        s.append("[{-").append('o').append(", --").append("outputDir").append("} outDir] ");
+        s.append("[{-").append('t').append(", --").append("test").append("} test] ");
+        s.append("[{-").append('d').append(", --").append("deleteInputFiles").append("} deleteInputFiles] ");
+        s.append("[{-").append('l').append(", --").append("logTime").append("} logTime] ");
+        s.append("ficheroComprobante\n");
+        s.append("\n");
+        s.append("Parametros:\n");
+        s.append("-").append('w').append(", --").append("wsUrl").append(": Url de acceso al servicio.\n");
+        s.append("-").append('u').append(", --").append("wsUser").append(": Nombre de usuario\n");
+        s.append("-").append('p').append(", --").append("wsPass").append(": Password\n");
+        s.append("-").append('i').append(", --").append("inputDir").append(": Directorio donde se encuentran los comprobantes.\n");
+        s.append("-").append('o').append(", --").append("outputDir").append(": Directorio de salida para los comprobantes timbrados.\n");
+        s.append("-").append('h').append(", --").append("help").append(": Muestra la ayuda.\n");
+        s.append("-").append('t').append(", --").append("test").append(": Ejecuta el webservice en modo TEST.\n");
+        s.append("-").append('d').append(", --").append("deleteInputFiles").append(": Elimina los comprobantes timbrados de la carpeta de entrada después de timbrarlos.\n");
+        s.append("-").append('l').append(", --").append("logTime").append(": Muestra en el fichero de log los tiempos de ejecución del servicio.\n");
+        s.append("\n");
+        s.append("Datos:\n");
+        s.append("ficheroComprobante: Nombre del fichero o mascara que contiene los ficheros que forman los comprobantes de retenciones electrónicas a timbrar. Puede contener la ruta completa junto con el nombre del fichero. En este caso, el directorio de entrada no se tiene en cuenta.\n");
+        s.append("\n");
+        
+        h = s.toString();
+
+        // The text already ends in a newline, so println leaves a blank line after the help.
+        System.out.println(h);
+    }
+    
+}

@@ -1,0 +1,230 @@
+package com.belrara.ediwinws.cfdi.client;
+
+import com.belrara.ediwinws.cfdi.utils.Base64Util;
+import com.belrara.ediwinws.cfdi.utils.GestorLogs;
+import com.belrara.ediwinws.cfdi.utils.StringUtils;
+import com.belrara.ediwinws.service.cfdi.CFDiException;
+import com.belrara.ediwinws.service.cfdi.CFDiProxy;
+import com.belrara.ediwinws.service.cfdi.CancelaResponse;
+
+import org.apache.axis.AxisProperties;
+
+/**
+ * Client for the CFDi web service. Every call goes through one proxy built in the constructor, and
+ * service errors are rethrown as CfdiException.
+ */
+public class CfdiClient {
+	
+	/**
+	 * Objeto que hace la llamada al servicio.
+	 */
+	private CFDiProxy service;
+	
+	/**
+	 * Constructor de la clase CfdiClient. Crea el objeto que hace la llamada al servicio.
+	 * @throws CfdiException En el caso de que no exista el fichero de configuración o que se hayan producido errores en la lectura del mismo.
+	 */
+	public CfdiClient() throws CfdiException {
+		this(null);
+	}
+	
+	/**
+	 * Constructor de la clase CfdiClient. Crea el objeto que hace la llamada al servicio.
+	 * @param wsUrl URL del servicio a invocar.
+	 * @throws CfdiException En el caso de que no exista el fichero de configuración o que se hayan producido errores en la lectura del mismo.
+	 */
+	public CfdiClient(String wsUrl) throws CfdiException {
+		super();
+		service = getService(wsUrl);
+		if ((service.getEndpoint()).toUpperCase().startsWith("HTTPS://")) {
+			initSSL();
+		}
+	}
+	
+	/**
+	 * Crea el proxy para hacer la llamada al servicio.
+	 * @param wsUrl URL del WebService a invocar.
+	 * @return El proxy que se usará para invocar el Web Service.
+	 */
+	protected CFDiProxy getService(String wsUrl) {
+		GestorLogs.debug(this, "Get Service", "start");
+		CFDiProxy server = new CFDiProxy();
+		if (wsUrl != null) {
+			server.setEndpoint(wsUrl);
+		}
+		GestorLogs.debug(this, "Get Service", "end");
+		return server;
+	}
+	
+	/**
+	 * Sets a static Axis property, so it applies to every Axis client in the JVM, not just this
+	 * instance.
+	 */
+	private void initSSL(){
+		try{
+			    AxisProperties.setProperty("axis.socketSecureFactory", "org.apache.axis.components.net.JSSESocketFactory");
+			    GestorLogs.info(this, "Init SSL", "Propiedades de las conexiones SSL modificadas.");
+			}catch(Throwable t){
+				GestorLogs.error(this, "Init SSL", "Error al modificar las propiedades de las conexiones SSL: "+t.toString());
+			}
+	}
+	
+	// --------------------------------------------------------
+	
+	/**
+	 * Demanda el timbrado y creación del CFDi a partir del fichero que se le pasa. En el java en formato zip pasado.
+	 * @param usuario Nombre de usuario registrado para usar el web service
+	 * @param pass Contraseña del usuario para acceder al web service.
+	 * @param ficheroCompCfdi Fichero java en formato xml comprimido en formato zip.
+	 * @return Fichero CFDi en java en formato zip listo para enviar a las partes.
+	 * @throws CfdiException 
+	 */
+	public byte[] getCfdi(String usuario, String pass, byte[] ficheroCompCfdi) throws CfdiException {
+		GestorLogs.info(this, "Get Cfdi", "start");
+		boolean Test = false;
+		boolean timbre = false;
+		byte[] timbreBytes = getCfdi(usuario, pass, ficheroCompCfdi, Test, timbre);
+		
+		GestorLogs.info(this, "Get Cfdi", "end");
+		return timbreBytes;
+	}
+	
+	/**
+	 * Demanda el timbrado y creación del CFDi a partir del fichero que se le pasa. Modo test.
+	 * @param usuario Nombre de usuario registrado para usar el web service
+	 * @param pass Contraseña del usuario para acceder al web service.
+	 * @param ficheroCompCfdi Fichero java en formato xml comprimido en formato zip.
+	 * @return Fichero CFDi en java en formato zip listo para enviar a las partes.
+	 * @throws CfdiException 
+	 */
+	public byte[] getCfdiTest(String usuario, String pass, byte[] ficheroCompCfdi) throws CfdiException {
+		GestorLogs.info(this, "Get Cfdi Test", "start");
+		boolean Test = true;
+		boolean timbre = false;
+		byte[] timbreBytes = getCfdi(usuario, pass, ficheroCompCfdi, Test, timbre);
+		
+		GestorLogs.info(this, "Get Cfdi Test", "end");
+		return timbreBytes;
+	}
+	
+	/**
+	 * Demanda el timbrado y creación del TIMBRE del CFDi a partir del fichero que se le pasa. En el java en formato zip pasado.
+	 * @param usuario Nombre de usuario registrado para usar el web service
+	 * @param pass Contraseña del usuario para acceder al web service.
+	 * @param ficheroCompCfdi Fichero java en formato xml comprimido en formato zip.
+	 * @return Fichero CFDi en java en formato zip listo para enviar a las partes.
+	 * @throws CfdiException 
+	 */
+	public byte[] getTimbreCfdi(String usuario, String pass, byte[] ficheroCompCfdi) throws CfdiException {
+		GestorLogs.info(this, "Get Timbre Cfdi", "start");
+		boolean Test = false;
+		boolean timbre = true;
+		byte[] timbreBytes = getCfdi(usuario, pass, ficheroCompCfdi, Test, timbre);
+		
+		GestorLogs.info(this, "Get Timbre Cfdi", "end");
+		return timbreBytes;
+	}
+	
+	/**
+	 * Demanda el timbrado y creación del TIMBRE del CFDi a partir del fichero que se le pasa. En el java en formato zip pasado. Modo test.
+	 * @param usuario Nombre de usuario registrado para usar el web service
+	 * @param pass Contraseña del usuario para acceder al web service.
+	 * @param ficheroCompCfdi Fichero java en formato xml comprimido en formato zip.
+	 * @return Fichero CFDi en java en formato zip listo para enviar a las partes.
+	 * @throws CfdiException 
+	 */
+	public byte[] getTimbreCfdiTest(String usuario, String pass, byte[] ficheroCompCfdi) throws CfdiException {
+		GestorLogs.info(this, "Get Timbre Cfdi Test", "start");
+		boolean Test = true;
+		boolean timbre = true;
+		byte[] timbreBytes = getCfdi(usuario, pass, ficheroCompCfdi, Test, timbre);
+		
+		GestorLogs.info(this, "Get Timbre Cfdi Test", "end");
+		return timbreBytes;
+	}
+	
+	/**
+	 * Demanda el timbrado y creación del CFDi o del TIMBRE del CFDi a partir del fichero que se le pasa. En el java en formato zip pasado.
+	 * Puede pasarse modo test o no test.
+	 * @param usuario Nombre de usuario registrado para usar el web service
+	 * @param pass Contraseña del usuario para acceder al web service.
+	 * @param ficheroCompCfdi Fichero java en formato xml comprimido en formato zip.
+	 * @param Test mode Test? (true|false).
+	 * @param timbre Para timbrar o para generar el CFDi completo.
+	 * @return Fichero CFDi en java en formato zip listo para enviar a las partes.
+	 * @throws CfdiException 
+	 */
+	private byte[] getCfdi(String usuario, String pass, byte[] ficheroCompCfdi, boolean Test, boolean timbre) throws CfdiException {
+		GestorLogs.debug(this, "Get Cfdi", "User: "+usuario+"; Pass: ****; Test: "+Test+"; timbre: "+timbre);
+		String textoError = "";
+		byte[] fichero = (byte[])null;
+		try {
+			if (Test) {
+				if (timbre) {
+					fichero = service.getTimbreCfdiTest(usuario, pass, ficheroCompCfdi);
+				} else {
+					fichero = service.getCfdiTest(usuario, pass, ficheroCompCfdi);
+				}
+			} else {
+				if (timbre) {
+					fichero = service.getTimbreCfdi(usuario, pass, ficheroCompCfdi);
+				} else {
+					fichero = service.getCfdi(usuario, pass, ficheroCompCfdi);
+				}
+			}
+		} catch (CFDiException CFDIe) {
+			textoError = CFDIe.getText();
+			GestorLogs.error(this, "Get Cfdi", "Test: "+Test+"; timbre: "+timbre+"; Error: " + textoError);
+		} catch (Exception Re) {
+			textoError = Re.toString();
+			GestorLogs.error(this, "Get Cfdi", "Test: "+Test+"; timbre: "+timbre+"; Error: " + textoError);
+		}
+		
+		// A null or empty reply counts as failure even without an exception. In that case the
+		// exception text is "".
+		if (fichero == null || fichero.length == 0) {
+			throw new CfdiException(CfdiException.ERROR_GET_CFDI, textoError);
+		}
+		
+		GestorLogs.debug(this, "Get Cfdi", "User: "+usuario+"; Pass: ****; Test: "+Test+"; timbre: "+timbre);
+		return fichero;
+	}
+	
+	// --------------------------------------------------------
+	
+	/**
+	 * Demanda cancelar los CFDis que se pasan en la lista.
+	 * @param usuario Nombre de usuario registrado para usar el web service.
+	 * @param pass Contraseña del usuario para acceder al web service.
+	 * @param rfcEmisor RFC del EMISOR de los CFDis.
+	 * @param uuids Lista de los CFDis que se quieren cancelar.
+	 * @param pfx Fichero pfx que contiene el certificado y la clave privada del EMISOR.
+	 * @param password Contraseña del fichero pfx.
+	 * @return Objeto CancelaResponse conteniendo las respuestas del WebService ante la petición de canelación.
+	 */
+	public CancelaResponse cancelCfdi(String usuario, String pass, String rfcEmisor, String[] uuids, byte[] pfx, String password) throws CfdiException {
+		GestorLogs.debug(this, "Cancel Cfdi", "User: "+usuario+"; Pass: ****; Rfc: "+rfcEmisor.length()+" bytes; UuidList: "+StringUtils.getListaCadenas(uuids, ",")+"; Pfx: "+Base64Util.codificaTextoB64(pfx)+"; PfxPassword: ****");
+		String textoError = "";
+		CancelaResponse response = null;
+		
+		try {
+			response = service.cancelaCFDi(usuario, pass, rfcEmisor, uuids, pfx, password);
+		} catch (CFDiException CFDIe) {
+			textoError = CFDIe.getText();
+			GestorLogs.error(this, "Cancel Cfdi", "Error: " + textoError);
+		} catch (Exception Re) {
+			textoError = Re.toString();
+			GestorLogs.error(this, "cancel Cfdi", "Error: " + textoError);
+		}
+		
+		// Every failure, including a reply with an empty ack, ends as ERROR_CANCEL_CFDI carrying
+		// the last error text, or "" if there was none.
+		if (response == null || response.getAck().equals("")) {
+			throw new CfdiException(CfdiException.ERROR_CANCEL_CFDI, textoError);
+		}
+		
+		
+		GestorLogs.debug(this, "Cancel Cfdi", "Cancelacion terminada: uuids cancelados: "+StringUtils.getListaCadenas(response.getUuids(),",")+"; Ack: "+response.getAck());
+		return response;
+	}
+}
