@@ -4,6 +4,8 @@ import com.belrara.ediwinws.cfdi.client.CfdiException;
 import com.belrara.ediwinws.cfdi.utils.FileUtils;
 import com.belrara.ediwinws.cfdi.utils.GestorLogs;
 
+import jargs.gnu.CmdLineParser;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,6 +46,9 @@ abstract class CfdiProgram {
 
 	private Properties properties;
 	
+	/** Tipo de comprobante: 1 facturas, 2 retenciones. */
+	private int cfdiType = 1;
+	
 	
 	
 	/**
@@ -63,6 +68,22 @@ abstract class CfdiProgram {
 
 	protected Properties getProperties() {
 		return properties;
+	}
+
+	protected int getCfdiType() {
+		return cfdiType;
+	}
+
+	protected void setCfdiType(int cfdiType) {
+		this.cfdiType = cfdiType;
+	}
+
+	/**
+	 * Indica si se escriben en el log los tiempos de ejecucion del servicio
+	 * @return true si la propiedad logTime vale true
+	 */
+	protected boolean isLogTimeEnabled() {
+		return Boolean.parseBoolean(getProperties().getProperty("logTime"));
 	}
 
 	
@@ -180,6 +201,18 @@ abstract class CfdiProgram {
 		// untouched.
 		if (value!=null)
 			insertaValorProperties(key, value.toString());
+	}
+
+	
+	/**
+     * Obtiene el valor booleano de una opcion de texto ("true" o "false")<br/>
+     * @param parser parser con los argumentos ya procesados
+     * @param option opcion de texto
+     * @return valor de la opcion, null si la opcion no se ha indicado
+     */
+	protected Boolean getBooleanOption(CmdLineParser parser, CmdLineParser.Option option) {
+		String value = (String)parser.getOptionValue(option);
+		return (value == null) ? null : Boolean.valueOf(value);
 	}
 
 	

@@ -227,4 +227,144 @@ public class CfdiClient {
 		GestorLogs.debug(this, "Cancel Cfdi", "Cancelacion terminada: uuids cancelados: "+StringUtils.getListaCadenas(response.getUuids(),",")+"; Ack: "+response.getAck());
 		return response;
 	}
+
+	
+	/**
+	 * Demanda cancelar los CFDis de facturas indicados en la cancelación firmada por el cliente.
+	 * @param usuario Nombre de usuario registrado para usar el web service.
+	 * @param pass Contraseña del usuario para acceder al web service.
+	 * @param cancelacion Fichero con los datos de la cancelación firmado por el cliente.
+	 * @return Objeto CancelaResponse conteniendo las respuestas del WebService ante la petición de canelación.
+	 * @throws CfdiException 
+	 */
+	public CancelaResponse cancelCfdiSigned(String usuario, String pass, byte[] cancelacion) throws CfdiException {
+		GestorLogs.info(this, "Cancel Cfdi Signed", "start");
+		CancelaResponse response = cancelCfdiSigned(usuario, pass, cancelacion, false);
+		
+		GestorLogs.info(this, "Cancel Cfdi Signed", "end");
+		return response;
+	}
+	
+	/**
+	 * Demanda cancelar los CFDis de retenciones indicados en la cancelación firmada por el cliente.
+	 * @param usuario Nombre de usuario registrado para usar el web service.
+	 * @param pass Contraseña del usuario para acceder al web service.
+	 * @param cancelacion Fichero con los datos de la cancelación firmado por el cliente.
+	 * @return Objeto CancelaResponse conteniendo las respuestas del WebService ante la petición de canelación.
+	 * @throws CfdiException 
+	 */
+	public CancelaResponse cancelCfdiRetencionesSigned(String usuario, String pass, byte[] cancelacion) throws CfdiException {
+		GestorLogs.info(this, "Cancel Cfdi Retenciones Signed", "start");
+		CancelaResponse response = cancelCfdiSigned(usuario, pass, cancelacion, true);
+		
+		GestorLogs.info(this, "Cancel Cfdi Retenciones Signed", "end");
+		return response;
+	}
+	
+	/**
+	 * Demanda cancelar los CFDis de facturas o de retenciones indicados en la cancelación firmada por el cliente.
+	 * @param usuario Nombre de usuario registrado para usar el web service.
+	 * @param pass Contraseña del usuario para acceder al web service.
+	 * @param cancelacion Fichero con los datos de la cancelación firmado por el cliente.
+	 * @param retenciones Para cancelar retenciones o facturas.
+	 * @return Objeto CancelaResponse conteniendo las respuestas del WebService ante la petición de canelación.
+	 * @throws CfdiException 
+	 */
+	private CancelaResponse cancelCfdiSigned(String usuario, String pass, byte[] cancelacion, boolean retenciones) throws CfdiException {
+		GestorLogs.debug(this, "Cancel Cfdi Signed", "User: "+usuario+"; Pass: ****; Retenciones: "+retenciones);
+		String textoError = "";
+		CancelaResponse response = null;
+		
+		try {
+			if (retenciones) {
+				response = service.cancelaCFDiRetencionesSigned(usuario, pass, cancelacion);
+			} else {
+				response = service.cancelaCFDiSigned(usuario, pass, cancelacion);
+			}
+		} catch (CFDiException CFDIe) {
+			textoError = CFDIe.getText();
+			GestorLogs.error(this, "Cancel Cfdi Signed", "Retenciones: "+retenciones+"; Error: " + textoError);
+		} catch (Exception Re) {
+			textoError = Re.toString();
+			GestorLogs.error(this, "Cancel Cfdi Signed", "Retenciones: "+retenciones+"; Error: " + textoError);
+		}
+		
+		if (response == null || response.getAck().equals("")) {
+			throw new CfdiException(CfdiException.ERROR_CANCEL_CFDI, textoError);
+		}
+		
+		GestorLogs.debug(this, "Cancel Cfdi Signed", "Cancelacion terminada: uuids cancelados: "+StringUtils.getListaCadenas(response.getUuids(),",")+"; Ack: "+response.getAck());
+		return response;
+	}
+	
+	// --------------------------------------------------------
+	
+	/**
+	 * Demanda los ACKs de los CFDis timbrados que se pasan en la lista.
+	 * @param usuario Nombre de usuario registrado para usar el web service.
+	 * @param pass Contraseña del usuario para acceder al web service.
+	 * @param uuids Lista de los CFDis de los que se quieren los ACKs.
+	 * @return Ficheros de los ACKs en formato zip.
+	 * @throws CfdiException 
+	 */
+	public byte[] getCfdiAck(String usuario, String pass, String[] uuids) throws CfdiException {
+		GestorLogs.info(this, "Get Cfdi Ack", "start");
+		byte[] acks = getCfdiUuids(usuario, pass, null, uuids, true);
+		
+		GestorLogs.info(this, "Get Cfdi Ack", "end");
+		return acks;
+	}
+	
+	/**
+	 * Demanda los CFDis timbrados del EMISOR que se pasan en la lista.
+	 * @param usuario Nombre de usuario registrado para usar el web service.
+	 * @param pass Contraseña del usuario para acceder al web service.
+	 * @param rfcEmisor RFC del EMISOR de los CFDis.
+	 * @param uuids Lista de los CFDis que se quieren recuperar.
+	 * @return Ficheros de los CFDis en formato zip.
+	 * @throws CfdiException 
+	 */
+	public byte[] getCfdiFromUUID(String usuario, String pass, String rfcEmisor, String[] uuids) throws CfdiException {
+		GestorLogs.info(this, "Get Cfdi From UUID", "start");
+		byte[] cfdis = getCfdiUuids(usuario, pass, rfcEmisor, uuids, false);
+		
+		GestorLogs.info(this, "Get Cfdi From UUID", "end");
+		return cfdis;
+	}
+	
+	/**
+	 * Demanda los ACKs o los CFDis timbrados que se pasan en la lista.
+	 * @param usuario Nombre de usuario registrado para usar el web service.
+	 * @param pass Contraseña del usuario para acceder al web service.
+	 * @param rfcEmisor RFC del EMISOR de los CFDis; no se usa para los ACKs.
+	 * @param uuids Lista de los CFDis.
+	 * @param ack Para obtener los ACKs o los CFDis.
+	 * @return Ficheros en formato zip.
+	 * @throws CfdiException 
+	 */
+	private byte[] getCfdiUuids(String usuario, String pass, String rfcEmisor, String[] uuids, boolean ack) throws CfdiException {
+		GestorLogs.debug(this, "Get Cfdi Uuids", "User: "+usuario+"; Pass: ****; Rfc: "+rfcEmisor+"; UuidList: "+StringUtils.getListaCadenas(uuids, ",")+"; ack: "+ack);
+		String textoError = "";
+		byte[] fichero = (byte[])null;
+		try {
+			if (ack) {
+				fichero = service.getCfdiAck(usuario, pass, uuids);
+			} else {
+				fichero = service.getCfdiFromUUID(usuario, pass, rfcEmisor, uuids);
+			}
+		} catch (CFDiException CFDIe) {
+			textoError = CFDIe.getText();
+			GestorLogs.error(this, "Get Cfdi Uuids", "ack: "+ack+"; Error: " + textoError);
+		} catch (Exception Re) {
+			textoError = Re.toString();
+			GestorLogs.error(this, "Get Cfdi Uuids", "ack: "+ack+"; Error: " + textoError);
+		}
+		
+		if (fichero == null || fichero.length == 0) {
+			throw new CfdiException(CfdiException.ERROR_GET_CFDI, textoError);
+		}
+		
+		GestorLogs.debug(this, "Get Cfdi Uuids", "User: "+usuario+"; Pass: ****; ack: "+ack);
+		return fichero;
+	}
 }

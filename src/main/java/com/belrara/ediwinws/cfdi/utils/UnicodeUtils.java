@@ -171,8 +171,8 @@ public class UnicodeUtils {
 			String hexa = null;
 			char ch = src.charAt(i);
 			// Only the default branch uses code; the named cases test the raw char ch. The value
-			// comes from CharCode.codePointAt, not from this class's codePointAt.
-			int code = CharCode.codePointAt(src, i);
+			// comes from this class's codePointAt.
+			int code = codePointAt(src, i);
 			switch (ch) {
 			// Only the single next char is tested, so any '&' directly followed by '#' is kept
 			// whatever comes after it. An '&' in the last position has nothing after it and always

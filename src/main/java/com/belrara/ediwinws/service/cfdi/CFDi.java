@@ -17,4 +17,8 @@ public interface CFDi extends Remote {
     public com.belrara.ediwinws.service.cfdi.CancelaResponse cancelaCFDi(java.lang.String user, java.lang.String password, java.lang.String rfc, java.lang.String[] uuids, byte[] cert, java.lang.String password0) throws java.rmi.RemoteException, com.belrara.ediwinws.service.cfdi.CFDiException;
     public byte[] getCfdiTest(java.lang.String user, java.lang.String password, byte[] requestCfd) throws java.rmi.RemoteException, com.belrara.ediwinws.service.cfdi.CFDiException;
     public byte[] getTimbreCfdiTest(java.lang.String user, java.lang.String password, byte[] requestTimbre) throws java.rmi.RemoteException, com.belrara.ediwinws.service.cfdi.CFDiException;
+    public com.belrara.ediwinws.service.cfdi.CancelaResponse cancelaCFDiSigned(java.lang.String user, java.lang.String password, byte[] cancelacion) throws java.rmi.RemoteException, com.belrara.ediwinws.service.cfdi.CFDiException;
+    public com.belrara.ediwinws.service.cfdi.CancelaResponse cancelaCFDiRetencionesSigned(java.lang.String user, java.lang.String password, byte[] cancelacion) throws java.rmi.RemoteException, com.belrara.ediwinws.service.cfdi.CFDiException;
+    public byte[] getCfdiAck(java.lang.String user, java.lang.String password, java.lang.String[] uuids) throws java.rmi.RemoteException, com.belrara.ediwinws.service.cfdi.CFDiException;
+    public byte[] getCfdiFromUUID(java.lang.String user, java.lang.String password, java.lang.String rfc, java.lang.String[] uuids) throws java.rmi.RemoteException, com.belrara.ediwinws.service.cfdi.CFDiException;
 }

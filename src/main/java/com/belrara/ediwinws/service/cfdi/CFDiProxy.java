@@ -94,5 +94,29 @@ public class CFDiProxy implements com.belrara.ediwinws.service.cfdi.CFDi {
     return cFDi.getTimbreCfdiTest(user, password, requestTimbre);
   }
   
+  public com.belrara.ediwinws.service.cfdi.CancelaResponse cancelaCFDiSigned(java.lang.String user, java.lang.String password, byte[] cancelacion) throws java.rmi.RemoteException, com.belrara.ediwinws.service.cfdi.CFDiException{
+    if (cFDi == null)
+      _initCFDiProxy();
+    return cFDi.cancelaCFDiSigned(user, password, cancelacion);
+  }
+  
+  public com.belrara.ediwinws.service.cfdi.CancelaResponse cancelaCFDiRetencionesSigned(java.lang.String user, java.lang.String password, byte[] cancelacion) throws java.rmi.RemoteException, com.belrara.ediwinws.service.cfdi.CFDiException{
+    if (cFDi == null)
+      _initCFDiProxy();
+    return cFDi.cancelaCFDiRetencionesSigned(user, password, cancelacion);
+  }
+  
+  public byte[] getCfdiAck(java.lang.String user, java.lang.String password, java.lang.String[] uuids) throws java.rmi.RemoteException, com.belrara.ediwinws.service.cfdi.CFDiException{
+    if (cFDi == null)
+      _initCFDiProxy();
+    return cFDi.getCfdiAck(user, password, uuids);
+  }
+  
+  public byte[] getCfdiFromUUID(java.lang.String user, java.lang.String password, java.lang.String rfc, java.lang.String[] uuids) throws java.rmi.RemoteException, com.belrara.ediwinws.service.cfdi.CFDiException{
+    if (cFDi == null)
+      _initCFDiProxy();
+    return cFDi.getCfdiFromUUID(user, password, rfc, uuids);
+  }
+  
   
 }
