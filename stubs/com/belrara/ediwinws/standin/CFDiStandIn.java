@@ -4,6 +4,7 @@
  */
 package com.belrara.ediwinws.standin;
 
+import com.belrara.ediwinws.cfdi.utils.ZipUtils;
 import com.belrara.ediwinws.service.cfdi.CFDi;
 import com.belrara.ediwinws.service.cfdi.CFDiException;
 import com.belrara.ediwinws.service.cfdi.CancelaResponse;
@@ -17,13 +18,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -109,7 +108,7 @@ public class CFDiStandIn implements CFDi {
 	}
 
 	public byte[] getCfdiAck(String user, String password, String[] uuids) throws CFDiException {
-		Map<String, byte[]> acuses = new LinkedHashMap<String, byte[]>();
+		Hashtable<String, byte[]> acuses = new Hashtable<String, byte[]>();
 		synchronized (CFDiStandIn.class) {
 			compruebaCuenta(user, password);
 			for (String uuid : uuids) {
@@ -131,7 +130,7 @@ public class CFDiStandIn implements CFDi {
 	}
 
 	public byte[] getCfdiFromUUID(String user, String password, String rfc, String[] uuids) throws CFDiException {
-		Map<String, byte[]> xmls = new LinkedHashMap<String, byte[]>();
+		Hashtable<String, byte[]> xmls = new Hashtable<String, byte[]>();
 		synchronized (CFDiStandIn.class) {
 			compruebaCuenta(user, password);
 			for (String uuid : uuids) {
@@ -152,10 +151,10 @@ public class CFDiStandIn implements CFDi {
 	 */
 	private byte[] timbra(String user, String password, byte[] peticion, boolean soloTimbre) throws CFDiException {
 		compruebaCuenta(user, password);
-		Map<String, byte[]> entradas = descomprime(peticion);
+		Hashtable<String, byte[]> entradas = descomprime(peticion);
 		if (entradas.isEmpty())
 			throw fallo("La peticion no contiene ningun comprobante.");
-		Map<String, byte[]> respuesta = new LinkedHashMap<String, byte[]>();
+		Hashtable<String, byte[]> respuesta = new Hashtable<String, byte[]>();
 		List<Comprobante> timbrados = new ArrayList<Comprobante>();
 		for (Map.Entry<String, byte[]> entrada : entradas.entrySet()) {
 			String nombre = entrada.getKey();
@@ -169,7 +168,7 @@ public class CFDiStandIn implements CFDi {
 			if (c.rfc == null)
 				throw fallo("El comprobante " + nombre + " no indica el RFC del emisor.");
 			c.uuid = UUID.randomUUID().toString().toUpperCase();
-			c.fecha = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
+			c.fecha = ahora();
 
 			Element tfd = doc.createElementNS(TFD_NS, "tfd:TimbreFiscalDigital");
 			tfd.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:tfd", TFD_NS);
@@ -212,7 +211,7 @@ public class CFDiStandIn implements CFDi {
 		Document doc = nuevoDocumento();
 		Element acuse = (Element) doc.appendChild(doc.createElement("Acuse"));
 		acuse.setAttribute("RfcEmisor", rfc);
-		acuse.setAttribute("Fecha", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
+		acuse.setAttribute("Fecha", ahora());
 		List<String> cancelados = new ArrayList<String>();
 		for (String uuid : uuids) {
 			Comprobante c = comprobantes.get(uuid);
@@ -238,6 +237,10 @@ public class CFDiStandIn implements CFDi {
 	private static synchronized void compruebaCuenta(String user, String password) throws CFDiException {
 		if (user == null || !user.equals(CFDiStandIn.user) || password == null || !password.equals(CFDiStandIn.password))
 			throw fallo("Usuario o password incorrectos.");
+	}
+
+	private static String ahora() {
+		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
 	}
 
 	private static CFDiException fallo(String texto) {
@@ -315,37 +318,22 @@ public class CFDiStandIn implements CFDi {
 		}
 	}
 
-	private static Map<String, byte[]> descomprime(byte[] zip) throws CFDiException {
-		Map<String, byte[]> ficheros = new LinkedHashMap<String, byte[]>();
-		try {
-			ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
-			for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				for (int n = in.read(buffer); n != -1; n = in.read(buffer))
-					out.write(buffer, 0, n);
-				ficheros.put(entry.getName(), out.toByteArray());
-			}
-		}
-		catch (Exception e) {
-			throw fallo("La peticion no es un zip valido: " + e.getMessage());
-		}
+	private static Hashtable<String, byte[]> descomprime(byte[] zip) throws CFDiException {
+		Hashtable<String, byte[]> ficheros = new ZipUtils().descomprimeArchivo(zip);
+		if (ficheros == null)
+			throw fallo("La peticion no es un zip valido.");
 		return ficheros;
 	}
 
-	private static byte[] comprime(Map<String, byte[]> ficheros) throws CFDiException {
+	private static byte[] comprime(Hashtable<String, byte[]> ficheros) throws CFDiException {
+		byte[] zip = null;
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ZipOutputStream zip = new ZipOutputStream(out);
-			for (Map.Entry<String, byte[]> fichero : ficheros.entrySet()) {
-				zip.putNextEntry(new ZipEntry(fichero.getKey()));
-				zip.write(fichero.getValue());
-			}
-			zip.close();
-			return out.toByteArray();
+			zip = new ZipUtils().comprimeArchivos(ficheros);
 		}
 		catch (Exception e) {
-			throw fallo("No se puede comprimir la respuesta: " + e.getMessage());
 		}
+		if (zip == null)
+			throw fallo("No se puede comprimir la respuesta.");
+		return zip;
 	}
 }
