@@ -3,6 +3,8 @@ package com.belrara.ediwinws.cfdi;
 import com.belrara.ediwinws.cfdi.client.CfdiException;
 import com.belrara.ediwinws.cfdi.utils.GestorLogs;
 
+import java.util.Properties;
+
 /**
  * Command-line entry point for cancelling retention receipts by UUID. It reuses the parent's
  * parsing, checks and cancellation, and changes only the receipt type and the help text.
@@ -29,7 +31,11 @@ public class CancelCfdiRetenciones extends CancelCfdi {
 			client = new CancelCfdiRetenciones();
 			client.addArguments(args);
 			
-			GestorLogs.debug(CancelCfdiRetenciones.class, "main", "Parametros: "+client.getProperties().toString());
+			// Las contrasenas no se escriben en el log
+			Properties parametros=(Properties)client.getProperties().clone();
+			parametros.remove(PROPERTIES_WS_PASS);
+			parametros.remove(PROPERTIES_PFX_PASSWORD);
+			GestorLogs.debug(CancelCfdiRetenciones.class, "main", "Parametros: "+parametros.toString());
 			
 			// Verificar las propiedades insertadas en la llamada o leidas del fichero de conf.
 			if (client.verifyProperties()) {

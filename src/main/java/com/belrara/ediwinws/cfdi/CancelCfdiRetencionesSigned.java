@@ -3,6 +3,8 @@ package com.belrara.ediwinws.cfdi;
 import com.belrara.ediwinws.cfdi.client.CfdiException;
 import com.belrara.ediwinws.cfdi.utils.GestorLogs;
 
+import java.util.Properties;
+
 /**
  * Entry point for cancelling retention receipts from a cancellation file already signed by the
  * client. Parsing, checks and the request all come from CancelCfdiSigned.
@@ -31,7 +33,10 @@ public class CancelCfdiRetencionesSigned extends CancelCfdiSigned{
 			client = new CancelCfdiRetencionesSigned();
 			client.addArguments(args);
 
-			GestorLogs.debug(CancelCfdiRetencionesSigned.class, "main", "Parametros: "+client.getProperties().toString());
+			// La contraseña no se incluye en el log
+			Properties logProperties=(Properties)client.getProperties().clone();
+			logProperties.remove("wsPass");
+			GestorLogs.debug(CancelCfdiRetencionesSigned.class, "main", "Parametros: "+logProperties.toString());
 
 			// Verificar las propiedades insertadas en la llamada o leidas del fichero de conf.
 			if (client.verifyProperties()) {

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Properties;
 
 /**
  * Command-line client that sends a cancellation already signed by the client, read as raw bytes
@@ -48,7 +49,10 @@ public class CancelCfdiSigned extends CfdiProgram{
 			client = new CancelCfdiSigned();
 			client.addArguments(args);
 
-			GestorLogs.debug(CancelCfdiSigned.class, "main", "Parametros: "+client.getProperties().toString());
+			// La contraseña no se incluye en el log
+			Properties logProperties=(Properties)client.getProperties().clone();
+			logProperties.remove("wsPass");
+			GestorLogs.debug(CancelCfdiSigned.class, "main", "Parametros: "+logProperties.toString());
 
 			// Verificar las propiedades insertadas en la llamada o leidas del fichero de conf.
 			if (client.verifyProperties()) {

@@ -3,6 +3,8 @@ package com.belrara.ediwinws.cfdi;
 import com.belrara.ediwinws.cfdi.client.CfdiException;
 import com.belrara.ediwinws.cfdi.utils.GestorLogs;
 
+import java.util.Properties;
+
 public class GetCfdiRetenciones extends GetCfdi {
 		
 
@@ -32,7 +34,10 @@ public class GetCfdiRetenciones extends GetCfdi {
 
 			// Must come after addArguments so that the logged properties include the command-line
 			// values.
-			GestorLogs.debug(GetCfdiRetenciones.class, "main", "Parametros: "+client.getProperties().toString());
+			// La contraseña no se incluye en el log
+			Properties logProperties=(Properties)client.getProperties().clone();
+			logProperties.remove("wsPass");
+			GestorLogs.debug(GetCfdiRetenciones.class, "main", "Parametros: "+logProperties.toString());
 			
 			if(client.verifyProperties()){
 				

@@ -3,6 +3,8 @@ package com.belrara.ediwinws.cfdi;
 import com.belrara.ediwinws.cfdi.client.CfdiException;
 import com.belrara.ediwinws.cfdi.utils.GestorLogs;
 
+import java.util.Properties;
+
 /**
  * Same flow as GetCfdiRetenciones, but the constructor also sets the timbre flag on top of the
  * inherited cfdi type.
@@ -32,7 +34,10 @@ public class GetTimbreCfdiRetenciones extends GetCfdiRetenciones {
 
             // Log entries here are filed under GetCfdi.class, not this class, so they appear
             // alongside the parent's entries in the log.
-            GestorLogs.debug(GetCfdi.class, "main", "Parámetros: "+client.getProperties().toString());
+            // La contraseña no se incluye en el log
+            Properties logProperties=(Properties)client.getProperties().clone();
+            logProperties.remove("wsPass");
+            GestorLogs.debug(GetCfdi.class, "main", "Parámetros: "+logProperties.toString());
             
             if(client.verifyProperties()){
                 

@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -24,6 +25,10 @@ import java.util.regex.Pattern;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.axis.transport.http.SimpleAxisServer;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -251,6 +256,31 @@ public class CfdiProgramsTest {
 		assertFalse(sinLogTime, sinLogTime.contains("Inicio petici\u00f3n ws getCfdiAck"));
 		assertTrue(conLogTime, conLogTime.contains("Inicio petici\u00f3n ws getCfdiAck"));
 		assertTrue(conLogTime, conLogTime.contains("Tiempo operaci\u00f3n: "));
+	}
+
+	@Test
+	public void losParametrosSeEscribenEnElLogSinContrasenas() throws Exception {
+		Logger logger = Logger.getLogger("com.belrara.ediwinws.cfdi");
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		logger.addAppender(appender);
+		logger.setLevel(Level.DEBUG);
+		logger.setAdditivity(false);
+		try {
+			for (Programa programa : new Programa[] {GetCfdi::main, GetTimbreCfdi::main, GetCfdiRetenciones::main, GetTimbreCfdiRetenciones::main,
+					CancelCfdiSigned::main, CancelCfdiRetencionesSigned::main, GetCfdiAck::main, GetCfdiFromUUID::main})
+				ejecuta(programa, cuenta());
+			ejecuta(CancelCfdi::main, cuenta("--pfxPass", "clave"));
+			ejecuta(CancelCfdiRetenciones::main, cuenta("--pfxPass", "clave"));
+		}
+		finally {
+			logger.removeAppender(appender);
+			logger.setLevel(null);
+			logger.setAdditivity(true);
+		}
+		assertEquals(log.toString(), 10, log.toString().split("Par[a\u00e1]metros: ").length - 1);
+		assertFalse(log.toString(), log.toString().contains(PASS));
+		assertFalse(log.toString(), log.toString().contains("clave"));
 	}
 
 	/* ================================================================ */
