@@ -1,6 +1,5 @@
 package com.belrara.ediwinws.cfdi.client;
 
-import com.belrara.ediwinws.cfdi.utils.Base64Util;
 import com.belrara.ediwinws.cfdi.utils.GestorLogs;
 import com.belrara.ediwinws.cfdi.utils.StringUtils;
 import com.belrara.ediwinws.service.cfdi.CFDiException;
@@ -203,7 +202,7 @@ public class CfdiClient {
 	 * @return Objeto CancelaResponse conteniendo las respuestas del WebService ante la petición de canelación.
 	 */
 	public CancelaResponse cancelCfdi(String usuario, String pass, String rfcEmisor, String[] uuids, byte[] pfx, String password) throws CfdiException {
-		GestorLogs.debug(this, "Cancel Cfdi", "User: "+usuario+"; Pass: ****; Rfc: "+rfcEmisor.length()+" bytes; UuidList: "+StringUtils.getListaCadenas(uuids, ",")+"; Pfx: "+Base64Util.codificaTextoB64(pfx)+"; PfxPassword: ****");
+		GestorLogs.debug(this, "Cancel Cfdi", "User: "+usuario+"; Pass: ****; Rfc: "+rfcEmisor.length()+" bytes; UuidList: "+StringUtils.getListaCadenas(uuids, ",")+"; Pfx: ****; PfxPassword: ****");
 		String textoError = "";
 		CancelaResponse response = null;
 		
