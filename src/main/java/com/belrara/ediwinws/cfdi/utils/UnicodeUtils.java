@@ -232,6 +232,10 @@ public class UnicodeUtils {
 				else
 					buffer.append(hexa);
 			}
+			// A character outside the 16-bit range fills two chars and its reference already
+			// stands for both, so the low surrogate is skipped.
+			if (code > 0xFFFF)
+				++i;
 		}
 		// When nothing was replaced, the caller gets back the same instance it passed in.
 		String returnString = (buffer == null) ? src : buffer.toString();
@@ -2219,7 +2223,7 @@ public class UnicodeUtils {
 		symbols[8564] = "V";
 		symbols[8565] = "VI";
 		symbols[8566] = "VII";
-		symbols[8567] = "VII";
+		symbols[8567] = "VIII";
 		symbols[8568] = "IX";
 		symbols[8569] = "X";
 		symbols[8570] = "XI";
