@@ -44,7 +44,7 @@ public class Base64 implements Serializable {
 	 * @param destino
 	 *            path del fichero destino
 	 */
-	public void toBase64(String origen, String destino) {
+	public void toBase64(String origen, String destino) throws Exception {
 		try {
 
 			File fich = new File(destino);
@@ -54,23 +54,25 @@ public class Base64 implements Serializable {
 			}
 			fich.createNewFile();
 
-			FileInputStream fis = new FileInputStream(origen);
-			FileOutputStream fos = new FileOutputStream(destino);
-			// A line length of -1 gives a single unbroken Base64 line with no separators.
-			Base64OutputStream os = new Base64OutputStream(fos, true, -1, new byte[0]);
-			byte[] data = new byte[BUFFER];
-			int leidos = 0;
-			while ((leidos = fis.read(data)) != -1) {
-				os.write(data, 0, leidos);
+			try (FileInputStream fis = new FileInputStream(origen);
+					FileOutputStream fos = new FileOutputStream(destino)) {
+				// A line length of -1 gives a single unbroken Base64 line with no separators.
+				Base64OutputStream os = new Base64OutputStream(fos, true, -1, new byte[0]);
+				byte[] data = new byte[BUFFER];
+				int leidos = 0;
+				while ((leidos = fis.read(data)) != -1) {
+					os.write(data, 0, leidos);
+				}
+				os.flush();
+				// The encoder writes its last partial group and padding on close. For example, 5
+				// input bytes only become 8 characters, with one '=', at this point.
+				os.close();
+				fos.close();
+				fis.close();
 			}
-			os.flush();
-			// The encoder writes its last partial group and padding on close. For example, 5 input
-			// bytes only become 8 characters, with one '=', at this point.
-			os.close();
-			fos.close();
-			fis.close();
 		} catch (Exception e) {
 			GestorLogs.error(this, "toBase64", "Al pasar a base 64: "+e.toString());
+			throw e;
 		}
 
 	}
@@ -112,7 +114,7 @@ public class Base64 implements Serializable {
 	 * @param destino
 	 *            path del fichero final
 	 */
-	public void fromBase64(String origen, String destino) {
+	public void fromBase64(String origen, String destino) throws Exception {
 		try {
 			File fich = new File(destino);
 			File dir = fich.getParentFile();
@@ -121,21 +123,23 @@ public class Base64 implements Serializable {
 			}
 			fich.createNewFile();
 
-			FileInputStream fis = new FileInputStream(origen);
-			FileOutputStream fos = new FileOutputStream(destino);
-			Base64InputStream b64is = new Base64InputStream(fis);
-			byte[] data = new byte[BUFFER];
-			int leidos = 0;
-			while ((leidos = b64is.read(data)) != -1) {
-				fos.write(data, 0, leidos);
-			}
-			fos.flush();
+			try (FileInputStream fis = new FileInputStream(origen);
+					FileOutputStream fos = new FileOutputStream(destino)) {
+				Base64InputStream b64is = new Base64InputStream(fis);
+				byte[] data = new byte[BUFFER];
+				int leidos = 0;
+				while ((leidos = b64is.read(data)) != -1) {
+					fos.write(data, 0, leidos);
+				}
+				fos.flush();
 
-			fos.close();
-			b64is.close();
-			fis.close();
+				fos.close();
+				b64is.close();
+				fis.close();
+			}
 		} catch (Exception e) {
 			GestorLogs.error(this, "fromBase64", "Al descodificar base 64: "+e.toString());
+			throw e;
 		}
 	}
 	
