@@ -110,6 +110,9 @@ abstract class CfdiProgram {
     	catch (Exception e) {
     		throw new CfdiException(1, "initializeLogger: Error al inicializar el log de la aplicacion: "+LOG_PROPERTIES_FILE+".");
 		}
+		finally {
+			if (is != null) try { is.close(); } catch (IOException IOe) { }
+		}
 	}
     
     
@@ -144,6 +147,9 @@ abstract class CfdiProgram {
 			errorText="Error al leer el fichero de propiedades "+CLIENT_PROPERTIES_FILE+".";
     		GestorLogs.error(this, "Load Properties", errorText + " " + e.toString());
 			throw new CfdiException(2, errorText);
+		}
+		finally {
+			if (fis != null) try { fis.close(); } catch (IOException IOe) { }
 		}
 
 		GestorLogs.debug(this, "Load Properties", "end");

@@ -149,6 +149,10 @@ public class CfdiException extends Exception {
 			s = "Se ha producido un error al invocar el servicio de timbrado de comprobantes.";
 			break;
 		}
+		case ERROR_CANCEL_CFDI: {
+			s = "Se ha producido un error al invocar el servicio de cancelaci\u00f3n de comprobantes.";
+			break;
+		}
 		}
 
 		return s;

@@ -140,7 +140,7 @@ public class ZipUtils {
 	private String normalizeFileName(String fileName) {
 		String result = UnicodeUtils.toASCII(fileName, "_");
 		result = result.replaceAll("\\s+", "");
-		result = result.replaceAll("^(\\w|[.])", "");
+		result = result.replaceAll("^[^\\w.]", "");
 		
 
 		return result;
