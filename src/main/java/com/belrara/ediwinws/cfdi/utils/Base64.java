@@ -67,8 +67,6 @@ public class Base64 implements Serializable {
 				// The encoder writes its last partial group and padding on close. For example, 5
 				// input bytes only become 8 characters, with one '=', at this point.
 				os.close();
-				fos.close();
-				fis.close();
 			}
 		} catch (Exception e) {
 			GestorLogs.error(this, "toBase64", "Al pasar a base 64: "+e.toString());
@@ -132,10 +130,6 @@ public class Base64 implements Serializable {
 					fos.write(data, 0, leidos);
 				}
 				fos.flush();
-
-				fos.close();
-				b64is.close();
-				fis.close();
 			}
 		} catch (Exception e) {
 			GestorLogs.error(this, "fromBase64", "Al descodificar base 64: "+e.toString());
