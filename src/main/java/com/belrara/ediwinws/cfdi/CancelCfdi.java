@@ -100,7 +100,7 @@ public class CancelCfdi extends CfdiProgram {
         	// arguments, so the help is shown. Codes 4 and 6 come from the file checks and the
         	// missing certificate, and only print their text. client is still null only when the
         	// constructor itself threw.
-        	if(CFDIe.getCod()<=3) {
+        	if(CFDIe.getCod()<=CfdiException.ERROR_PARAMETROS) {
             	if(client!=null){
             		System.out.println();
             		client.showHelp();
@@ -177,7 +177,7 @@ public class CancelCfdi extends CfdiProgram {
 		}
 		catch (CmdLineParser.OptionException Oe) {
 	    	GestorLogs.error(this, "Add Arguments", texto + Oe.toString());
-			throw new CfdiException(3, texto + Oe.getMessage());
+			throw new CfdiException(CfdiException.ERROR_PARAMETROS, texto + Oe.getMessage());
 		}
 
 		// Obtencion de los valores de la opciones
@@ -238,19 +238,19 @@ public class CancelCfdi extends CfdiProgram {
     	// false before asking for rfc, certificate or UUIDs, so help needs none of them.
     	if (ok) {
 			if (!verifyProperty(PROPERTIES_RFC)){
-			throw new CfdiException(3, "Falta por insertar el rfc del emisor del comprobante.");
+			throw new CfdiException(CfdiException.ERROR_PARAMETROS, "Falta por insertar el rfc del emisor del comprobante.");
 			}
 			
 			if (!verifyProperty(PROPERTIES_FILE_PFX)){
-	    		throw new CfdiException(3, "Falta por insertar el certificado con el que se va a firmar la petici\u00F3n de cancelaci\u00F3n.");
+	    		throw new CfdiException(CfdiException.ERROR_PARAMETROS, "Falta por insertar el certificado con el que se va a firmar la petici\u00F3n de cancelaci\u00F3n.");
 			}
 			
 			if (!verifyProperty(PROPERTIES_PFX_PASSWORD)){
-	    		throw new CfdiException(3, "Falta por insertar el password del certificado con el que se va a firmar la petici\u00F3n de cancelaci\u00F3n.");
+	    		throw new CfdiException(CfdiException.ERROR_PARAMETROS, "Falta por insertar el password del certificado con el que se va a firmar la petici\u00F3n de cancelaci\u00F3n.");
 			}
 			
 			if (!verifyProperty(PROPERTIES_UUID_LIST)){
-			throw new CfdiException(3, "Falta por insertar el listado de UUIDs que se quiere cancelar.");
+			throw new CfdiException(CfdiException.ERROR_PARAMETROS, "Falta por insertar el listado de UUIDs que se quiere cancelar.");
 			}
 				
     	}
@@ -326,11 +326,11 @@ public class CancelCfdi extends CfdiProgram {
 				getProperties().setProperty(PROPERTIES_FILE_NAME_PFX , pfxFile);
 				
 			} catch (CfdiException CFDIe){
-				throw new CfdiException(4, CFDIe.getText());
+				throw new CfdiException(CfdiException.ERROR_PROCESO, CFDIe.getText());
 			}
 		}
 		catch(IOException ioE) {
-			throw new CfdiException(4, ioE.toString());	
+			throw new CfdiException(CfdiException.ERROR_PROCESO, ioE.toString());	
 		}
 
     	// Runs after the certificate path is set; the base version always returns true.
@@ -466,7 +466,7 @@ public class CancelCfdi extends CfdiProgram {
 
 		}
 		else {
-			throw new CfdiException(6, "No se puede generar ningun timbre porque no se han encontrado el certificado con el que firmar la petici\u00F3n de canelaci\u00F3n.");
+			throw new CfdiException(CfdiException.ERROR_CANCEL_CFDI, "No se puede generar ningun timbre porque no se han encontrado el certificado con el que firmar la petici\u00F3n de canelaci\u00F3n.");
 		}
 		    	
 		GestorLogs.debug(this, "Cancel Cfdi", "end");

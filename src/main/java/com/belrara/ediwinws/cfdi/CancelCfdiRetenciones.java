@@ -67,7 +67,7 @@ public class CancelCfdiRetenciones extends CancelCfdi {
 			// Codes up to 3 are treated as usage problems and get the help text, while higher
 			// codes print only the error. If construction failed there is no client to show help,
 			// so the message is printed instead.
-			if (CFDIe.getCod() <=3) {
+			if (CFDIe.getCod() <=CfdiException.ERROR_PARAMETROS) {
 				if (client!=null) {
 					System.out.println();
 					client.showHelp();

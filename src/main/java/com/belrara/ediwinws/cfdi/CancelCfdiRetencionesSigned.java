@@ -66,7 +66,7 @@ public class CancelCfdiRetencionesSigned extends CancelCfdiSigned{
 			// Code 3 is used for unparsable options and a missing cancellation file, so those
 			// reprint the help. Code 4 (unresolvable file path) and code 10 (file not found) print
 			// only the error.
-			if (CFDIe.getCod() <=3) {
+			if (CFDIe.getCod() <=CfdiException.ERROR_PARAMETROS) {
 				if (client!=null) {
 					System.out.println();
 					client.showHelp();

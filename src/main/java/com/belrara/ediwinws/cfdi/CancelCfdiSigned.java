@@ -79,7 +79,7 @@ public class CancelCfdiSigned extends CfdiProgram{
 			System.out.println(CFDIe.getTextCode());
 			System.out.println(CFDIe.getText());
 
-			if (CFDIe.getCod() <=3) {
+			if (CFDIe.getCod() <=CfdiException.ERROR_PARAMETROS) {
 				if (client!=null) {
 					System.out.println();
 					client.showHelp();
@@ -144,7 +144,7 @@ public class CancelCfdiSigned extends CfdiProgram{
 			String texto = "Error al procesar los parametros del cliente: ";
 			GestorLogs.error(this, "Add Arguments", texto+Oe.toString());
 			
-			throw new CfdiException(3, texto+Oe.getMessage());
+			throw new CfdiException(CfdiException.ERROR_PARAMETROS, texto+Oe.getMessage());
 		}
 
 		String userValue, passValue, dirInValue, dirOutValue, wsUrlValue, cancelSignValue = "";
@@ -196,7 +196,7 @@ public class CancelCfdiSigned extends CfdiProgram{
 			// Checked only when the general properties passed. Code 3 here makes main reprint the
 			// help.
 			if (!verifyProperty(PROPERTIES_FILE_CANCEL)) {
-				throw new CfdiException(3, "Falta por insertar el fichero con los datos de la cancelaci\u00f3n firmado por el usuario para la petici\u00f3n de cancelaci\u00f3n.");
+				throw new CfdiException(CfdiException.ERROR_PARAMETROS, "Falta por insertar el fichero con los datos de la cancelaci\u00f3n firmado por el usuario para la petici\u00f3n de cancelaci\u00f3n.");
 			}
 		}
 
@@ -260,11 +260,11 @@ public class CancelCfdiSigned extends CfdiProgram{
 				getProperties().setProperty(PROPERTIES_FILE_NAME_CANCEL, cancelSignedFile);
 			}
 			catch(CfdiException CFDIe) {
-				throw new CfdiException(4, CFDIe.getText());
+				throw new CfdiException(CfdiException.ERROR_PROCESO, CFDIe.getText());
 			}
 		}
 		catch(IOException ioE) {
-			throw new CfdiException(4, ioE.toString());
+			throw new CfdiException(CfdiException.ERROR_PROCESO, ioE.toString());
 		}
 		// The parent's checks run only after the file path has been stored.
 		return super.validaDatos();

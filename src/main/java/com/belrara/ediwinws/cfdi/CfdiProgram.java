@@ -105,10 +105,10 @@ abstract class CfdiProgram {
 			GestorLogs.info(this, "Initialize Logger", "Logging inicializado: "+LOG_PROPERTIES_FILE+".");
     	}
     	catch (IOException IOe) {
-    		throw new CfdiException(1, "initializeLogger: Error al cargar el fichero del log de la aplicacion: "+LOG_PROPERTIES_FILE+".");
+    		throw new CfdiException(CfdiException.ERROR_LOG4J, "initializeLogger: Error al cargar el fichero del log de la aplicacion: "+LOG_PROPERTIES_FILE+".");
     	}
     	catch (Exception e) {
-    		throw new CfdiException(1, "initializeLogger: Error al inicializar el log de la aplicacion: "+LOG_PROPERTIES_FILE+".");
+    		throw new CfdiException(CfdiException.ERROR_LOG4J, "initializeLogger: Error al inicializar el log de la aplicacion: "+LOG_PROPERTIES_FILE+".");
 		}
 		finally {
 			if (is != null) try { is.close(); } catch (IOException IOe) { }
@@ -136,17 +136,17 @@ abstract class CfdiProgram {
 		catch (FileNotFoundException FNFe) {
 			errorText="Fichero de propiedades no encontrado "+CLIENT_PROPERTIES_FILE+".";
     		GestorLogs.error(this, "Load Properties", errorText + " " + FNFe.toString());
-			throw new CfdiException(2, errorText);
+			throw new CfdiException(CfdiException.ERROR_PROPERTIES, errorText);
     	}
 		catch (IOException IOe) {
 			errorText="No se puede leer el fichero de propiedades "+CLIENT_PROPERTIES_FILE+".";
     		GestorLogs.error(this, "Load Properties", errorText + " " + IOe.toString());
-			throw new CfdiException(2, errorText);
+			throw new CfdiException(CfdiException.ERROR_PROPERTIES, errorText);
     	}
     	catch (Exception e) {
 			errorText="Error al leer el fichero de propiedades "+CLIENT_PROPERTIES_FILE+".";
     		GestorLogs.error(this, "Load Properties", errorText + " " + e.toString());
-			throw new CfdiException(2, errorText);
+			throw new CfdiException(CfdiException.ERROR_PROPERTIES, errorText);
 		}
 		finally {
 			if (fis != null) try { fis.close(); } catch (IOException IOe) { }
@@ -247,15 +247,15 @@ abstract class CfdiProgram {
     protected boolean verifyProperties() throws CfdiException {
     	// Checks run in this order and stop at the first missing value, all with code 3.
     	if (!verifyProperty(PROPERTIES_WS_USER)){
-    		throw new CfdiException(3, "Falta por insertar el usuario que accede al servicio.");
+    		throw new CfdiException(CfdiException.ERROR_PARAMETROS, "Falta por insertar el usuario que accede al servicio.");
 		}
     	
     	if (!verifyProperty(PROPERTIES_WS_PASS)){
-    		throw new CfdiException(3, "Falta por insertar el password del usuario que accede al servicio.");
+    		throw new CfdiException(CfdiException.ERROR_PARAMETROS, "Falta por insertar el password del usuario que accede al servicio.");
 		}
 
     	if (!verifyProperty(PROPERTIES_WS_URL)){
-    		throw new CfdiException(3, "Falta por insertar la url del servicio.");
+    		throw new CfdiException(CfdiException.ERROR_PARAMETROS, "Falta por insertar la url del servicio.");
 		}
 
     	// Only the presence of help is tested, not its value, so even help=false in
@@ -336,12 +336,12 @@ abstract class CfdiProgram {
 		}
 		// Reached only when the name was not used as is and inDir is null.
 		if (inFilePath.equals(""))
-			throw new CfdiException(3, "No existe el fichero ini.");
+			throw new CfdiException(CfdiException.ERROR_PARAMETROS, "No existe el fichero ini.");
 		
 		// This final existence check covers both branches.
 		fIn = new File(inFilePath);
 		if (!fIn.exists()) {
-			throw new CfdiException(3, "No existe el fichero "+inFilePath);
+			throw new CfdiException(CfdiException.ERROR_PARAMETROS, "No existe el fichero "+inFilePath);
 		}
 		
 		return inFilePath;
@@ -385,7 +385,7 @@ abstract class CfdiProgram {
 				}
 			}		
 			if(inDir==null)
-				throw new CfdiException(3, "No existe el directorio de entrada de los archivos.");
+				throw new CfdiException(CfdiException.ERROR_PARAMETROS, "No existe el directorio de entrada de los archivos.");
 			
 			// Construir la ruta a partir del directorio de entrada
 			inDir = FileUtils.preparaRutaDirectorio(inDir);
@@ -398,7 +398,7 @@ abstract class CfdiProgram {
 				//Comprobacion de que el archivo existe
 				fIn = new File(inFilePath);
 				if (!fIn.exists()) {
-					throw new CfdiException(3, "No existe el fichero "+inFilePath);
+					throw new CfdiException(CfdiException.ERROR_PARAMETROS, "No existe el fichero "+inFilePath);
 				}
 			}
 			else {
@@ -406,11 +406,11 @@ abstract class CfdiProgram {
 				fIn = new File(inFilePath);
 				File parent = fIn.getParentFile();
 				if(!parent.exists()) {
-					throw new CfdiException(3, "No existe el directorio de entrada de los archivos "+parent.getPath());
+					throw new CfdiException(CfdiException.ERROR_PARAMETROS, "No existe el directorio de entrada de los archivos "+parent.getPath());
 				}
 				String[] files = FileUtils.getFiles(parent.getAbsolutePath(),inFileName,recursive);
 				if (files==null || files.length==0) {
-					throw new CfdiException(3, "No existen ficheros en el directorio de entrada "+parent.getPath()+" que cumplan la mascara "+inFileName);
+					throw new CfdiException(CfdiException.ERROR_PARAMETROS, "No existen ficheros en el directorio de entrada "+parent.getPath()+" que cumplan la mascara "+inFileName);
 				}
 			}
 		}
@@ -451,13 +451,13 @@ abstract class CfdiProgram {
 			}
 		}
 		if (inFilePath.equals(""))
-			throw new CfdiException(3, "No existe el directorio.");
+			throw new CfdiException(CfdiException.ERROR_PARAMETROS, "No existe el directorio.");
 		
 		fIn = new File(inFilePath);
 		fInParent = fIn.getParentFile();
 		// Only the directory is checked here, not the file.
 		if (fInParent == null || !fInParent.exists()) {
-			throw new CfdiException(3, "No existe el directorio "+ (fInParent != null ? fInParent.getAbsolutePath() : ""));
+			throw new CfdiException(CfdiException.ERROR_PARAMETROS, "No existe el directorio "+ (fInParent != null ? fInParent.getAbsolutePath() : ""));
 		}
 		
 		return inFilePath;

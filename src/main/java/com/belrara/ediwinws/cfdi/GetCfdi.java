@@ -82,7 +82,7 @@ public class GetCfdi extends CfdiProgram {
 			// Codes up to 3 come from argument parsing and the property checks, so the usage text
 			// is shown. Codes 4 and 5 from data and processing only print the message. client is
 			// null only when the constructor itself threw.
-			if (CFDIe.getCod()<=3){
+			if (CFDIe.getCod()<=CfdiException.ERROR_PARAMETROS){
 				if (client!=null){
 					System.out.println();
 					client.showHelp();
@@ -131,7 +131,7 @@ public class GetCfdi extends CfdiProgram {
 		}catch ( CmdLineParser.OptionException Oe) {
 			String texto="Error al procesar los parametros del cliente: ";
 			GestorLogs.error(this,"Add Arguments",(texto+Oe.toString()));
-			throw new CfdiException(3,texto+Oe.getMessage());
+			throw new CfdiException(CfdiException.ERROR_PARAMETROS,texto+Oe.getMessage());
 		}
 		
 		String userValue =(String)parser.getOptionValue(user);
@@ -172,8 +172,8 @@ public class GetCfdi extends CfdiProgram {
 		if (ok){
 			// These checks run only when the superclass check passed. A missing value throws code
 			// 3, so main shows the help.
-			if (!verifyProperty(PROPERTIES_FILE_COMPROBANTE)) throw new CfdiException(3,"Falta por insertar el comprobante que se quiere enviar al servicio.");
-			if (!verifyProperty(PROPERTIES_TEST)) throw new CfdiException(3,"Falta por indicar si el servicio se invoca en modo TEST.");
+			if (!verifyProperty(PROPERTIES_FILE_COMPROBANTE)) throw new CfdiException(CfdiException.ERROR_PARAMETROS,"Falta por insertar el comprobante que se quiere enviar al servicio.");
+			if (!verifyProperty(PROPERTIES_TEST)) throw new CfdiException(CfdiException.ERROR_PARAMETROS,"Falta por indicar si el servicio se invoca en modo TEST.");
 		}
 		return ok;
 	}
@@ -225,10 +225,10 @@ public class GetCfdi extends CfdiProgram {
 				String inFilePath=getMaskFilePath(PROPERTIES_FILE_COMPROBANTE,inDir,multipleGeneration);
 				getProperties().setProperty(PROPERTIES_FILE_NAME_COMPROBANTE, inFilePath);
 			}catch (CfdiException CFDIe){
-				throw new CfdiException(4,CFDIe.getText());
+				throw new CfdiException(CfdiException.ERROR_PROCESO,CFDIe.getText());
 			}
 		}catch(IOException ioE){
-			throw new CfdiException(4,ioE.toString());
+			throw new CfdiException(CfdiException.ERROR_PROCESO,ioE.toString());
 		}
 		return super.validaDatos();
 	}
@@ -268,7 +268,7 @@ public class GetCfdi extends CfdiProgram {
 		// When nothing matches, the run aborts with code 5, which main reports without the help
 		// text.
 		if (comprobantes.size()==0){
-			throw new CfdiException(5,"No se puede generar ningun timbre porque no se han encontrado comprobantes que cumplan el patron "+xmlFilesPath);
+			throw new CfdiException(CfdiException.ERROR_GET_CFDI,"No se puede generar ningun timbre porque no se han encontrado comprobantes que cumplan el patron "+xmlFilesPath);
 		}
 		
 		

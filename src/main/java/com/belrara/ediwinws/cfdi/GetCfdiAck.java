@@ -108,7 +108,7 @@ public class GetCfdiAck extends CfdiProgram {
 			System.out.println(CFDIe.getText());
 			
 			// Si se lanza una excepción de tipo error se muestra la ayuda de la aplicación
-			if (CFDIe.getCod() <= 3) {
+			if (CFDIe.getCod() <= CfdiException.ERROR_PARAMETROS) {
 				// The client is null when construction failed, so there is no instance to show
 				// help from.
 				if (client != null) {
@@ -179,7 +179,7 @@ public class GetCfdiAck extends CfdiProgram {
 		} catch (CmdLineParser.OptionException Oe) {
 			String texto = "Error al procesar los parametros del cliente: ";
 			GestorLogs.error(this, "Add Arguments", texto + Oe.toString());
-			throw new CfdiException(3, 
+			throw new CfdiException(CfdiException.ERROR_PARAMETROS, 
 					texto + Oe.getMessage());
 		}
 		
@@ -240,7 +240,7 @@ public class GetCfdiAck extends CfdiProgram {
 			// the general checks fail.
 			ok = verifyProperty(PROPERTIES_UUID_LIST);
 			if (!ok) {
-				throw new CfdiException(3, 
+				throw new CfdiException(CfdiException.ERROR_PARAMETROS, 
 						"Falta por insertar el listado de UUIDs de los "
 						+ "que se quiere obtener los ACKs.");
 			}

@@ -109,7 +109,7 @@ public class GetCfdiFromUUID extends CfdiProgram {
 			System.out.println(CFDIe.getText());
 			
 			// Si se lanza una excepción de tipo error se muestra la ayuda de la aplicación
-			if (CFDIe.getCod() <= 3) {
+			if (CFDIe.getCod() <= CfdiException.ERROR_PARAMETROS) {
 				// The client is null if the constructor threw, so only the message is shown.
 				if (client != null) {
 					System.out.println();
@@ -181,7 +181,7 @@ public class GetCfdiFromUUID extends CfdiProgram {
 		} catch (CmdLineParser.OptionException Oe) {
 			String texto = "Error al procesar los parametros del cliente: ";
 			GestorLogs.error(this, "Add Arguments", texto + Oe.toString());
-			throw new CfdiException(3, 
+			throw new CfdiException(CfdiException.ERROR_PARAMETROS, 
 					texto + Oe.getMessage());
 		}
 		
@@ -246,14 +246,14 @@ public class GetCfdiFromUUID extends CfdiProgram {
 			// is reported.
 			ok = verifyProperty(PROPERTIES_RFC);
 			if (!ok) {
-				throw new CfdiException(3, 
+				throw new CfdiException(CfdiException.ERROR_PARAMETROS, 
 						"Falta por insertar el rfc del emisor del "
 						+ "comprobante.");
 			}
 			
 			ok = verifyProperty(PROPERTIES_UUID_LIST);
 			if (!ok) {
-				throw new CfdiException(3, 
+				throw new CfdiException(CfdiException.ERROR_PARAMETROS, 
 						"Falta por insertar el listado de UUIDs de los "
 						+ "que se quiere obtener los comprobantes.");
 			}

@@ -66,7 +66,7 @@ public class GetCfdiRetenciones extends GetCfdi {
 			
 			// Only codes up to 3 lead to help or the extra message. Higher codes print just the
 			// code text and the error text.
-			if(CFDIe.getCod() <= 3){
+			if(CFDIe.getCod() <= CfdiException.ERROR_PARAMETROS){
 				
 				if( client !=null ){
 					System.out.println();

@@ -53,7 +53,7 @@ public class GetTimbreCfdi extends GetCfdi {
 			// Codes up to 3 are argument and property errors and show the usage text. Here the
 			// help follows the message without the blank line GetCfdi prints. A null client means
 			// the constructor failed.
-			if (CFDIe.getCod()<=3){
+			if (CFDIe.getCod()<=CfdiException.ERROR_PARAMETROS){
 				if (client!=null){
 					client.showHelp();
 				}else{

@@ -66,7 +66,7 @@ public class GetTimbreCfdiRetenciones extends GetCfdiRetenciones {
             
             // Codes up to 3 show help, or an error message when construction failed. Higher codes
             // print only the code and the text.
-            if(CFDIe.getCod() <= 3){
+            if(CFDIe.getCod() <= CfdiException.ERROR_PARAMETROS){
                 
                 // client is null only if the constructor threw, and then no help can be shown.
                 if( client !=null ){
