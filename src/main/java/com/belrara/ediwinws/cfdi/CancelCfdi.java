@@ -140,7 +140,7 @@ public class CancelCfdi extends CfdiProgram {
 
 
 		//Inicializa el directorio de salida si no tiene valor
-		String outDir = (String)getProperties().getProperty(PROPERTIES_DIR_OUT);
+		String outDir = getProperties().getProperty(PROPERTIES_DIR_OUT);
 		if (outDir == null || outDir.equals(""))
 			getProperties().setProperty(PROPERTIES_DIR_OUT, rutaAplicacion);
 
@@ -357,7 +357,7 @@ public class CancelCfdi extends CfdiProgram {
 
 
 		// Set by validaDatos, which must run first; otherwise this is null and new File throws.
-		String pfxPath = (String)getProperties().getProperty(PROPERTIES_FILE_NAME_PFX);
+		String pfxPath = getProperties().getProperty(PROPERTIES_FILE_NAME_PFX);
 		byte[] pfx=null;
 
 		// Lectura del certificado y de los datos de la peticion
@@ -366,11 +366,11 @@ public class CancelCfdi extends CfdiProgram {
 		// code 6 and no report file is written.
 		if (f.exists()){
 		    pfx = FileUtils.lecturaFicheroBinario(f);
-			String user = (String)getProperties().getProperty(PROPERTIES_WS_USER);
-			String pass = (String)getProperties().getProperty(PROPERTIES_WS_PASS);
-			String rfc = (String)getProperties().getProperty(PROPERTIES_RFC);
+			String user = getProperties().getProperty(PROPERTIES_WS_USER);
+			String pass = getProperties().getProperty(PROPERTIES_WS_PASS);
+			String rfc = getProperties().getProperty(PROPERTIES_RFC);
 			String[] uuidList= StringUtils.getCadenasComaLista(getProperties().getProperty(PROPERTIES_UUID_LIST));
-			String pfxPassword = (String)getProperties().getProperty(PROPERTIES_PFX_PASSWORD);
+			String pfxPassword = getProperties().getProperty(PROPERTIES_PFX_PASSWORD);
 
 			ArrayList<String> uuidArrayList = new ArrayList<String>();
 			for (int i = 0; i < uuidList.length; i++) {
@@ -379,7 +379,7 @@ public class CancelCfdi extends CfdiProgram {
 			
 			
 		    //-- Creacion del cliente
-		    String wsUrl = (String)getProperties().getProperty(PROPERTIES_WS_URL);
+		    String wsUrl = getProperties().getProperty(PROPERTIES_WS_URL);
 		    CfdiClient wsClient = new CfdiClient(wsUrl);
 		    
 			//-- Cancelacion de los comprobantes
@@ -395,7 +395,7 @@ public class CancelCfdi extends CfdiProgram {
 			}
 			
 			//Obtencion del directorio de salida
-			String outDir = (String)getProperties().getProperty(PROPERTIES_DIR_OUT);
+			String outDir = getProperties().getProperty(PROPERTIES_DIR_OUT);
 		
 			//Nombre del fichero de salida que aun no exista
 			String outFileName = "";

@@ -253,7 +253,7 @@ public class CancelCfdiSigned extends CfdiProgram{
 	 */
 	protected boolean validaDatos() throws CfdiException {
 		try {
-			String inDir = (String)getProperties().getProperty("inputDir");
+			String inDir = getProperties().getProperty("inputDir");
 			
 			try {
 				String cancelSignedFile = getFilePath(PROPERTIES_FILE_CANCEL, inDir);
@@ -284,7 +284,7 @@ public class CancelCfdiSigned extends CfdiProgram{
 		GestorLogs.debug(this, "Cancel Cfdi Signed", "start");
 
 		// Leer los datos de la peticion de cancelacion
-		String cancelSignedPath = (String)getProperties().getProperty(PROPERTIES_FILE_NAME_CANCEL);
+		String cancelSignedPath = getProperties().getProperty(PROPERTIES_FILE_NAME_CANCEL);
 		byte[] cancelSign = null;
 		File f = new File(cancelSignedPath);
 		
@@ -293,8 +293,8 @@ public class CancelCfdiSigned extends CfdiProgram{
 			cancelSign = FileUtils.lecturaFicheroBinario(f);
 			
 			// Obtener los datos iniciales para la conexión con el servicio web			
-			String user = (String)getProperties().getProperty("wsUser");
-			String pass = (String)getProperties().getProperty("wsPass");
+			String user = getProperties().getProperty("wsUser");
+			String pass = getProperties().getProperty("wsPass");
 			
 			if (logTime) {			
 				tInicioLog = LogTimeUtils.getTime();
@@ -302,7 +302,7 @@ public class CancelCfdiSigned extends CfdiProgram{
 			}
 			
 			// Invocar al constructor con la ruta del ws
-			String wsUrl = (String)getProperties().getProperty("wsUrl");
+			String wsUrl = getProperties().getProperty("wsUrl");
 			CfdiClient wsClient = new CfdiClient(wsUrl);
 
 			// Llamada al servicio y obtener la respuesta
@@ -332,7 +332,7 @@ public class CancelCfdiSigned extends CfdiProgram{
 			}
 			
 			// Insertar el resultado en un fichero (<fecha>_cancelCfdiSigned[_n].txt)
-			String outDir = (String)getProperties().getProperty("outputDir");
+			String outDir = getProperties().getProperty("outputDir");
 			
 			String outFileName = "";
 			// The timestamp has minute resolution, so runs in the same minute share a prefix. The

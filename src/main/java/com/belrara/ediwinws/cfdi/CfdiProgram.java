@@ -164,7 +164,7 @@ abstract class CfdiProgram {
 		GestorLogs.debug(this, "Inicializa Properties", "start");
 		//Inicializa el directorio de entrada si no tiene valor
 	    String rutaAplicacion = FileUtils.preparaRutaDirectorio(System.getProperty("user.dir"));
-		String inDir = (String)getProperties().getProperty(PROPERTIES_DIR_IN);
+		String inDir = getProperties().getProperty(PROPERTIES_DIR_IN);
 		if (inDir == null || inDir.equals("")) {
 			getProperties().setProperty(PROPERTIES_DIR_IN, rutaAplicacion);
 		}

@@ -156,7 +156,7 @@ public class CfdiClient {
 	private byte[] getCfdi(String usuario, String pass, byte[] ficheroCompCfdi, boolean Test, boolean timbre) throws CfdiException {
 		GestorLogs.debug(this, "Get Cfdi", "User: "+usuario+"; Pass: ****; Test: "+Test+"; timbre: "+timbre);
 		String textoError = "";
-		byte[] fichero = (byte[])null;
+		byte[] fichero = null;
 		try {
 			if (Test) {
 				if (timbre) {
@@ -344,7 +344,7 @@ public class CfdiClient {
 	private byte[] getCfdiUuids(String usuario, String pass, String rfcEmisor, String[] uuids, boolean ack) throws CfdiException {
 		GestorLogs.debug(this, "Get Cfdi Uuids", "User: "+usuario+"; Pass: ****; Rfc: "+rfcEmisor+"; UuidList: "+StringUtils.getListaCadenas(uuids, ",")+"; ack: "+ack);
 		String textoError = "";
-		byte[] fichero = (byte[])null;
+		byte[] fichero = null;
 		try {
 			if (ack) {
 				fichero = service.getCfdiAck(usuario, pass, uuids);

@@ -44,7 +44,7 @@ public class ZipUtils {
 	 * the zip is not the insertion order.
 	 */
 	public byte[] comprimeArchivos(Hashtable<String, byte[]> ficheros) throws Exception {
-		byte[] result = (byte[]) null;
+		byte[] result = null;
 
 		// crea el buffer en memoria:
 		try {
@@ -206,7 +206,7 @@ public class ZipUtils {
 	}
 
 	private byte[] unzip(ZipArchiveInputStream zin) throws IOException {
-		byte[] fichero = (byte[]) null;
+		byte[] fichero = null;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[512];
 		int len = 0;
