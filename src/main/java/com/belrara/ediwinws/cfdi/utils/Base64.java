@@ -147,8 +147,7 @@ public class Base64 implements Serializable {
 	 */
 	public byte[] fromBase64(String b64Buffer) throws Exception {
 		try {
-			byte[] targetCert = org.apache.commons.codec.binary.Base64.decodeBase64(b64Buffer);
-			return targetCert;
+			return org.apache.commons.codec.binary.Base64.decodeBase64(b64Buffer);
 		} catch (Exception ex) {
 			GestorLogs.error(this, "fromBase64", "Al decodificar base 64. String: "+ex.toString());
 			throw ex;

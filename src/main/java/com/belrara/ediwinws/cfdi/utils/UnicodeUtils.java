@@ -234,12 +234,11 @@ public class UnicodeUtils {
 			}
 			// A character outside the 16-bit range fills two chars and its reference already
 			// stands for both, so the low surrogate is skipped.
-			if (code > 0xFFFF)
+			if (code >= MIN_SUPPLEMENTARY_CODE_POINT)
 				++i;
 		}
 		// When nothing was replaced, the caller gets back the same instance it passed in.
-		String returnString = (buffer == null) ? src : buffer.toString();
-		return returnString;
+		return (buffer == null) ? src : buffer.toString();
 	}
 
 	/**
