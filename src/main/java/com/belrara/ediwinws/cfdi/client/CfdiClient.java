@@ -80,9 +80,9 @@ public class CfdiClient {
 	 */
 	public byte[] getCfdi(String usuario, String pass, byte[] ficheroCompCfdi) throws CfdiException {
 		GestorLogs.info(this, "Get Cfdi", "start");
-		boolean Test = false;
+		boolean test = false;
 		boolean timbre = false;
-		byte[] timbreBytes = getCfdi(usuario, pass, ficheroCompCfdi, Test, timbre);
+		byte[] timbreBytes = getCfdi(usuario, pass, ficheroCompCfdi, test, timbre);
 		
 		GestorLogs.info(this, "Get Cfdi", "end");
 		return timbreBytes;
@@ -98,9 +98,9 @@ public class CfdiClient {
 	 */
 	public byte[] getCfdiTest(String usuario, String pass, byte[] ficheroCompCfdi) throws CfdiException {
 		GestorLogs.info(this, "Get Cfdi Test", "start");
-		boolean Test = true;
+		boolean test = true;
 		boolean timbre = false;
-		byte[] timbreBytes = getCfdi(usuario, pass, ficheroCompCfdi, Test, timbre);
+		byte[] timbreBytes = getCfdi(usuario, pass, ficheroCompCfdi, test, timbre);
 		
 		GestorLogs.info(this, "Get Cfdi Test", "end");
 		return timbreBytes;
@@ -116,9 +116,9 @@ public class CfdiClient {
 	 */
 	public byte[] getTimbreCfdi(String usuario, String pass, byte[] ficheroCompCfdi) throws CfdiException {
 		GestorLogs.info(this, "Get Timbre Cfdi", "start");
-		boolean Test = false;
+		boolean test = false;
 		boolean timbre = true;
-		byte[] timbreBytes = getCfdi(usuario, pass, ficheroCompCfdi, Test, timbre);
+		byte[] timbreBytes = getCfdi(usuario, pass, ficheroCompCfdi, test, timbre);
 		
 		GestorLogs.info(this, "Get Timbre Cfdi", "end");
 		return timbreBytes;
@@ -134,9 +134,9 @@ public class CfdiClient {
 	 */
 	public byte[] getTimbreCfdiTest(String usuario, String pass, byte[] ficheroCompCfdi) throws CfdiException {
 		GestorLogs.info(this, "Get Timbre Cfdi Test", "start");
-		boolean Test = true;
+		boolean test = true;
 		boolean timbre = true;
-		byte[] timbreBytes = getCfdi(usuario, pass, ficheroCompCfdi, Test, timbre);
+		byte[] timbreBytes = getCfdi(usuario, pass, ficheroCompCfdi, test, timbre);
 		
 		GestorLogs.info(this, "Get Timbre Cfdi Test", "end");
 		return timbreBytes;
@@ -148,17 +148,17 @@ public class CfdiClient {
 	 * @param usuario Nombre de usuario registrado para usar el web service
 	 * @param pass Contraseña del usuario para acceder al web service.
 	 * @param ficheroCompCfdi Fichero java en formato xml comprimido en formato zip.
-	 * @param Test mode Test? (true|false).
+	 * @param test mode Test? (true|false).
 	 * @param timbre Para timbrar o para generar el CFDi completo.
 	 * @return Fichero CFDi en java en formato zip listo para enviar a las partes.
 	 * @throws CfdiException 
 	 */
-	private byte[] getCfdi(String usuario, String pass, byte[] ficheroCompCfdi, boolean Test, boolean timbre) throws CfdiException {
-		GestorLogs.debug(this, "Get Cfdi", "User: "+usuario+"; Pass: ****; Test: "+Test+"; timbre: "+timbre);
+	private byte[] getCfdi(String usuario, String pass, byte[] ficheroCompCfdi, boolean test, boolean timbre) throws CfdiException {
+		GestorLogs.debug(this, "Get Cfdi", "User: "+usuario+"; Pass: ****; Test: "+test+"; timbre: "+timbre);
 		String textoError = "";
 		byte[] fichero = null;
 		try {
-			if (Test) {
+			if (test) {
 				if (timbre) {
 					fichero = service.getTimbreCfdiTest(usuario, pass, ficheroCompCfdi);
 				} else {
@@ -173,10 +173,10 @@ public class CfdiClient {
 			}
 		} catch (CFDiException CFDIe) {
 			textoError = CFDIe.getText();
-			GestorLogs.error(this, "Get Cfdi", "Test: "+Test+"; timbre: "+timbre+"; Error: " + textoError);
+			GestorLogs.error(this, "Get Cfdi", "Test: "+test+"; timbre: "+timbre+"; Error: " + textoError);
 		} catch (Exception Re) {
 			textoError = Re.toString();
-			GestorLogs.error(this, "Get Cfdi", "Test: "+Test+"; timbre: "+timbre+"; Error: " + textoError);
+			GestorLogs.error(this, "Get Cfdi", "Test: "+test+"; timbre: "+timbre+"; Error: " + textoError);
 		}
 		
 		// A null or empty reply counts as failure even without an exception. In that case the
@@ -185,7 +185,7 @@ public class CfdiClient {
 			throw new CfdiException(CfdiException.ERROR_GET_CFDI, textoError);
 		}
 		
-		GestorLogs.debug(this, "Get Cfdi", "User: "+usuario+"; Pass: ****; Test: "+Test+"; timbre: "+timbre);
+		GestorLogs.debug(this, "Get Cfdi", "User: "+usuario+"; Pass: ****; Test: "+test+"; timbre: "+timbre);
 		return fichero;
 	}
 	
