@@ -90,44 +90,44 @@ public class GetCfdiRetenciones extends GetCfdi {
 	@Override
 	public void showHelp() {
 
-		String h;
+		String help;
 		
-		StringBuffer s = new StringBuffer();
+		StringBuffer buffer = new StringBuffer();
 		
-		s.append("GetCfdiRetenciones: Timbra el comprobante fiscal digital de retenciones electrónicas en el servicio CFDi de Belrara.\n");
+		buffer.append("GetCfdiRetenciones: Timbra el comprobante fiscal digital de retenciones electrónicas en el servicio CFDi de Belrara.\n");
 		// This line has no line break of its own. The next append supplies it.
-		s.append("Genera el comprobante de retenciones electrónicas timbrado de los comprobantes fiscales digitales de los comprobantes de retenciones electrónicas ya firmados.");
-		s.append("\n");
-		s.append("Modo de empleo: GetCfdiRetenciones ");
-		s.append("[{-").append('w').append(", --").append("wsUrl").append("} url] ");
-		s.append("[{-").append('u').append(", --").append("wsUser").append("} usuario] ");
-		s.append("[{-").append('p').append(", --").append("wsPass").append("} password ] ");
-		s.append("[{-").append('h').append(", --").append("help").append("}] ");
-		s.append("[{-").append('i').append(", --").append("inputDir").append("} inDir] ");
-		s.append("[{-").append('o').append(", --").append("outputDir").append("} outDir] ");
-		s.append("[{-").append('t').append(", --").append("test").append("} test] ");
-		s.append("[{-").append('d').append(", --").append("deleteInputFiles").append("} deleteInputFiles] ");
-		s.append("[{-").append('l').append(", --").append("logTime").append("} logTime] ");
-		s.append("ficheroComprobante\n");
-		s.append("\n");
-		s.append("Parametros:\n");
-		s.append("-").append('w').append(", --").append("wsUrl").append(": Url de acceso al servicio.\n");
-		s.append("-").append('u').append(", --").append("wsUser").append(": Nombre de usuario\n");
-		s.append("-").append('p').append(", --").append("wsPass").append(": Password\n");
-		s.append("-").append('i').append(", --").append("inputDir").append(": Directorio donde se encuentran los comprobantes de retenciones electrónicas.\n");
-		s.append("-").append('o').append(", --").append("outputDir").append(": Directorio de salida para los comprobantes de retenciones electrónicas timbrados.\n");
-		s.append("-").append('h').append(", --").append("help").append(": Muestra la ayuda.\n");
-		s.append("-").append('t').append(", --").append("test").append(": Ejecuta el webservice en modo TEST.\n");
-		s.append("-").append('d').append(", --").append("deleteInputFiles").append(": Elimina los comprobantes de retenciones electrónicas firmados de la carpeta de entrada después de timbrarlos.\n");
-		s.append("-").append('l').append(", --").append("logTime").append(": Muestra en el fichero de log los tiempos de ejecución del servicio.\n");
-		s.append("\n");
-		s.append("Datos:\n");
-		s.append("ficheroComprobante: Nombre del fichero o mascara que contiene los ficheros que forman los comprobantes de retenciones electrónicas a timbrar. Puede contener la ruta completa junto con el nombre del fichero. En este caso, el directorio de entrada no se tiene en cuenta.\n");
-		s.append("\n");
+		buffer.append("Genera el comprobante de retenciones electrónicas timbrado de los comprobantes fiscales digitales de los comprobantes de retenciones electrónicas ya firmados.");
+		buffer.append("\n");
+		buffer.append("Modo de empleo: GetCfdiRetenciones ");
+		buffer.append("[{-").append('w').append(", --").append("wsUrl").append("} url] ");
+		buffer.append("[{-").append('u').append(", --").append("wsUser").append("} usuario] ");
+		buffer.append("[{-").append('p').append(", --").append("wsPass").append("} password ] ");
+		buffer.append("[{-").append('h').append(", --").append("help").append("}] ");
+		buffer.append("[{-").append('i').append(", --").append("inputDir").append("} inDir] ");
+		buffer.append("[{-").append('o').append(", --").append("outputDir").append("} outDir] ");
+		buffer.append("[{-").append('t').append(", --").append("test").append("} test] ");
+		buffer.append("[{-").append('d').append(", --").append("deleteInputFiles").append("} deleteInputFiles] ");
+		buffer.append("[{-").append('l').append(", --").append("logTime").append("} logTime] ");
+		buffer.append("ficheroComprobante\n");
+		buffer.append("\n");
+		buffer.append("Parametros:\n");
+		buffer.append("-").append('w').append(", --").append("wsUrl").append(": Url de acceso al servicio.\n");
+		buffer.append("-").append('u').append(", --").append("wsUser").append(": Nombre de usuario\n");
+		buffer.append("-").append('p').append(", --").append("wsPass").append(": Password\n");
+		buffer.append("-").append('i').append(", --").append("inputDir").append(": Directorio donde se encuentran los comprobantes de retenciones electrónicas.\n");
+		buffer.append("-").append('o').append(", --").append("outputDir").append(": Directorio de salida para los comprobantes de retenciones electrónicas timbrados.\n");
+		buffer.append("-").append('h').append(", --").append("help").append(": Muestra la ayuda.\n");
+		buffer.append("-").append('t').append(", --").append("test").append(": Ejecuta el webservice en modo TEST.\n");
+		buffer.append("-").append('d').append(", --").append("deleteInputFiles").append(": Elimina los comprobantes de retenciones electrónicas firmados de la carpeta de entrada después de timbrarlos.\n");
+		buffer.append("-").append('l').append(", --").append("logTime").append(": Muestra en el fichero de log los tiempos de ejecución del servicio.\n");
+		buffer.append("\n");
+		buffer.append("Datos:\n");
+		buffer.append("ficheroComprobante: Nombre del fichero o mascara que contiene los ficheros que forman los comprobantes de retenciones electrónicas a timbrar. Puede contener la ruta completa junto con el nombre del fichero. En este caso, el directorio de entrada no se tiene en cuenta.\n");
+		buffer.append("\n");
 		
-		h = s.toString();
+		help = buffer.toString();
 
-		System.out.println(h);
+		System.out.println(help);
 	}
 
 }
