@@ -115,18 +115,19 @@ public class ZipUtils {
 	}
 
 	/**
-	 * s is appended to dirDestino as given, so entries in subfolders create those folders first.
+	 * fileName is appended to dirDestino as given, so entries in subfolders create those folders
+	 * first.
 	 */
-	private void unzip(ZipArchiveInputStream zin, String s, String dirDestino) throws IOException {
+	private void unzip(ZipArchiveInputStream zin, String fileName, String dirDestino) throws IOException {
 
-		File fichero = new File(dirDestino+"/"+s);
+		File fichero = new File(dirDestino+"/"+fileName);
 		File carpeta = fichero.getParentFile();
 		if (!carpeta.exists()) {
 			carpeta.mkdirs();
 		}
 		fichero.createNewFile();
 
-		FileOutputStream out = new FileOutputStream(dirDestino +"/"+ s);
+		FileOutputStream out = new FileOutputStream(dirDestino +"/"+ fileName);
 		byte[] b = new byte[512];
 		int len = 0;
 		// The archive stream returns -1 at the end of the current entry, so this copies exactly
