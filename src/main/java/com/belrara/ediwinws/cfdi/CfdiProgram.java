@@ -294,8 +294,7 @@ abstract class CfdiProgram {
 		boolean b = false;
 		
 		if (fileName != null) {
-			int index1= fileName.indexOf("*");
-			b = (index1>=0);
+			b = (fileName.indexOf("*")>=0);
 		}
 		
 		return b;
